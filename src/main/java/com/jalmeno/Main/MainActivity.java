@@ -436,6 +436,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
             builder.show();
+            return;
         }
         else {
             final BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

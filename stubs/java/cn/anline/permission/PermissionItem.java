@@ -1,0 +1,17 @@
+package cn.anline.permission;
+
+/**
+ * Stand-in for the permission library cn.anline.permission, which no registry serves: one
+ * permission that AnnPermission asks for, with the name and icon its dialog shows.
+ */
+public class PermissionItem {
+    public String Permission;
+    public String PermissionName;
+    public int PermissionIconRes;
+
+    public PermissionItem(String permission, String permissionName, int permissionIconRes) {
+        Permission = permission;
+        PermissionName = permissionName;
+        PermissionIconRes = permissionIconRes;
+    }
+}
