@@ -106,8 +106,9 @@ public class Engraver {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                // As on a phone, the write's callback comes later, and before the engraver's answer.
+                handler.post(() -> app.onCharacteristicWrite(g, characteristic, status));
                 receive(characteristic.getValue().clone());
-                app.onCharacteristicWrite(g, characteristic, status);
             }
         });
         if (!silent) {
