@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the vendor's web server laser-vendor.example, which can't be had here: a small HTTP
@@ -19,6 +20,8 @@ import java.util.Arrays;
  */
 public class VendorServer {
     public final File root;
+    /** Answers wait until it is counted down, as a phone's network keeps the app waiting. */
+    public volatile CountDownLatch held = new CountDownLatch(0);
     private final HttpServer server;
 
     public VendorServer(File root) throws IOException {
@@ -50,6 +53,11 @@ public class VendorServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            held.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         File file = new File(root, exchange.getRequestURI().getPath());
         byte[] body;
         if (file.isDirectory()) {

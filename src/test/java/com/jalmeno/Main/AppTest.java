@@ -19,10 +19,10 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import com.jalmeno.Main.activity.MyApplication;
@@ -44,7 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.Engraver;
@@ -75,6 +77,10 @@ public abstract class AppTest {
         MainActivity.device = null;
         PictureSender.getInstance().working = false;
         MyApplication.netImageList.clear();
+        // FileProvider keeps the folders it found in a static cache, and each test has new ones.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
 
         application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -92,13 +98,11 @@ public abstract class AppTest {
         }
     }
 
-    /** Launches the app with its permissions granted, and hands it a menu as the action bar would. */
+    /** Launches the app with its permissions granted. */
     MainActivity launch() {
         shadowOf(application).grantPermissions(PERMISSIONS);
-        controller = Robolectric.buildActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        controller.setup();
-        main.onCreateOptionsMenu(new PopupMenu(main, null).getMenu());
         idle(0);
         return main;
     }
