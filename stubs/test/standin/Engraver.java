@@ -50,6 +50,7 @@ public class Engraver {
     public final List<byte[]> frames = new ArrayList<>();
     private final ByteArrayOutputStream imageData = new ByteArrayOutputStream();
     private int imageBytesExpected;
+    private int mtu = 23;
 
     public final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -100,8 +101,9 @@ public class Engraver {
             }
 
             @Override
-            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                app.onMtuChanged(g, mtu, status);
+            public void onMtuChanged(BluetoothGatt g, int newMtu, int status) {
+                mtu = newMtu;
+                app.onMtuChanged(g, newMtu, status);
             }
 
             @Override
@@ -117,6 +119,9 @@ public class Engraver {
     }
 
     private void receive(byte[] value) {
+        if (value.length > mtu - 3) {
+            throw new IllegalStateException("a write of " + value.length + " bytes is over the MTU");
+        }
         if (silent) {
             return;
         }
