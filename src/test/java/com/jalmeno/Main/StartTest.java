@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** The app's start, its permissions, a phone without Bluetooth LE, and menu Share. */
 public class StartTest extends AppTest {
