@@ -99,23 +99,21 @@ public abstract class AppTest {
     }
 
     /** Launches the app with its permissions granted. */
-    MainActivity launch() {
+    void launch() {
         shadowOf(application).grantPermissions(PERMISSIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         idle(0);
-        return main;
     }
 
     /** Launches the app, unless it runs, and lets it connect to the engraver. */
-    MainActivity connect(Engraver engraver) {
+    void connect(Engraver engraver) {
         if (main == null) {
             launch();
         }
         engraver.advertise();
         waitFor(() -> main.connectionState == MainActivity.ConnectionState.connected && !main.dialogConnection.isShowing());
         idle(500);
-        return main;
     }
 
     void idle(long millis) {

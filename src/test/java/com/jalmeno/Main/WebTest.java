@@ -24,14 +24,13 @@ import standin.Engraver;
 public class WebTest extends AppTest {
     static final byte[] APK = {'P', 'K', 3, 4, 1, 2, 3};
 
-    /** Waits for the download and returns the install screen's intent. */
-    Intent installScreen(String fileName) throws Exception {
+    /** Waits for the download and checks the install screen that it opens. */
+    void installScreen(String fileName) throws Exception {
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.jalmeno.Main.fileProvider/cache/" + fileName, install.getData().toString());
-        return install;
     }
 
     @Test
