@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.jalmeno.Main.activity.BaseActivity;
 import com.jalmeno.Main.tools.ImageUtil;
 
-import java.io.FileInputStream;
-
 /**
  * Second edit step. It reads the image saved at fileEdit_1, lets the user rescale it by width or
  * height in millimetres, and saves the result to fileEdit_2.
@@ -50,7 +48,7 @@ public class Edit_2_Activity extends BaseActivity {
         try
         {
             //获得上一个EditActivity修改好的图片,但是不显示任何东西
-            imageSource = BitmapFactory.decodeStream(new FileInputStream(fileEdit_1.getAbsolutePath()));
+            imageSource = BitmapFactory.decodeFile(fileEdit_1.getAbsolutePath());
         }catch (Exception e){}
         
         Log.d(TAG, "编辑窗口2启动的时候取得图片源数据是：" + imageSource.getWidth() + "  " + imageSource.getHeight());
@@ -105,7 +103,7 @@ public class Edit_2_Activity extends BaseActivity {
                 finish();
                 break;
             case R.id.menu_ok:
-                ProgressDialog dialog = new ProgressDialog(this);
+                final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage("Please Wait...");
                 dialog.setCancelable(false);
                 dialog.show();
@@ -115,6 +113,7 @@ public class Edit_2_Activity extends BaseActivity {
                     @Override
                     public void run() {
                         ImageUtil.SaveBitmap(imageSized,fileEdit_2.getAbsolutePath());
+                        dialog.dismiss();
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -179,9 +178,14 @@ public class Edit_2_Activity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
             {
-                //输入为空时不做任何处理
+                //输入为空或不是数字时不做任何处理
                 if(editText_size.getText().toString().equals(""))
                     return;
+                try {
+                    Float.parseFloat(editText_size.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
     
                 float targetWidth=0;
                 float targetHeight=0;
@@ -219,6 +223,9 @@ public class Edit_2_Activity extends BaseActivity {
                     }
                 }
     
+                //缩放后不到一个像素的尺寸不做任何处理
+                if(Math.round(targetWidth)<1||Math.round(targetHeight)<1)
+                    return;
                 //开始缩放
                 Matrix matrix = new Matrix();
                 // The scale is always taken from imageSource, not imageSized, so repeated resizes

@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity {
                                             Intent installIntent = new Intent(Intent.ACTION_VIEW);
                                             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             if (Build.VERSION.SDK_INT>=24) {
-                                                installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                 Uri contentUri = FileProvider.getUriForFile(MainActivity.this, "com.jalmeno.Main.fileProvider", file);
                                                 installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                                             }
@@ -447,6 +447,8 @@ public class MainActivity extends BaseActivity {
                 //显示打开蓝牙设备
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 0);
+                //用户的回答在onActivityResult里处理
+                return;
             }
         }
         while (!Global.mBluetoothAdapter.isEnabled()) {
@@ -541,6 +543,15 @@ public class MainActivity extends BaseActivity {
             }
             else {
                 Log.d(TAG, "这次没有选择图片");
+            }
+        }
+        if (requestCode == 0) {
+            //蓝牙开启了就开始搜索，拒绝开启就退出
+            if (resultCode == RESULT_OK) {
+                ShowConnectDialog();
+            }
+            else {
+                finish();
             }
         }
     }
@@ -788,7 +799,7 @@ public class MainActivity extends BaseActivity {
                                                                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
                                                                     installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                     if (Build.VERSION.SDK_INT>=24) {
-                                                                        installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                                        installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                                         Uri contentUri = FileProvider.getUriForFile(MainActivity.this, "com.jalmeno.Main.fileProvider", file);
                                                                         installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                                                                     }
@@ -990,7 +1001,7 @@ public class MainActivity extends BaseActivity {
                     return false;
                 }
 
-                if (bufList.get(bufList.get(2) - 1) != 0x55) {
+                if (bufList.get(2) == 0 || bufList.get(bufList.get(2) - 1) != 0x55) {
                     //第三个字节是整条指令的长度，尾字节下标为长度减一
                     Log.e(TAG, "指令尾校验失败,本指令的内容是："+bufList);
                     bufList.remove(0);

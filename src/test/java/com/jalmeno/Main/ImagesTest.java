@@ -108,6 +108,9 @@ public class ImagesTest extends AppTest {
         assertEquals("over Max", toast());
         assertEquals(800, edit.imageSized.getWidth());
         assertEquals(600, edit.imageSized.getHeight());
+        setWidth(edit, "0");
+        setWidth(edit, ".");
+        assertEquals(800, edit.imageSized.getWidth());
         edit.findViewById(R.id.button_setWidth).performClick();
         assertEquals("Max Width: 80.0mm\nRecommend Width: 120.0mm\nNow Width: 80.0mm\n",
                 ((TextView) dialog().findViewById(R.id.textView_info)).getText().toString());
