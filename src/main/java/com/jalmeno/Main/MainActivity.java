@@ -41,9 +41,9 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import cn.anline.permission.AnnPermission;
-import cn.anline.permission.PermissionCallback;
-import cn.anline.permission.PermissionItem;
+import me.weyye.hipermission.HiPermission;
+import me.weyye.hipermission.PermissionCallback;
+import me.weyye.hipermission.PermissionItem;
 
 import com.jalmeno.Main.activity.BaseActivity;
 import com.jalmeno.Main.activity.MyApplication;
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        AnnPermission.create(this)
+        HiPermission.create(this)
                 .title("Dear User")
                 .permissions(permissionItems)
                 .filterColor(Color.rgb(53, 173, 46))

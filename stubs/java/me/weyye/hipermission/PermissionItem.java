@@ -1,8 +1,8 @@
-package cn.anline.permission;
+package me.weyye.hipermission;
 
 /**
- * Stand-in for the permission library cn.anline.permission, which no registry serves: one
- * permission that AnnPermission asks for, with the name and icon its dialog shows.
+ * Stand-in for the permission library HiPermission (me.weyye.hipermission), which no registry
+ * serves: one permission that HiPermission asks for, with the name and icon its dialog shows.
  */
 public class PermissionItem {
     public String Permission;

@@ -1,8 +1,8 @@
-package cn.anline.permission;
+package me.weyye.hipermission;
 
 /**
- * Stand-in for the permission library cn.anline.permission, which no registry serves: what
- * AnnPermission reports back.
+ * Stand-in for the permission library HiPermission (me.weyye.hipermission), which no registry
+ * serves: what HiPermission reports back.
  */
 public interface PermissionCallback {
     /** Every permission is granted. */

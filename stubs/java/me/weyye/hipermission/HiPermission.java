@@ -1,4 +1,4 @@
-package cn.anline.permission;
+package me.weyye.hipermission;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,11 +15,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the permission library cn.anline.permission, which no registry serves. It explains
- * the permissions in a dialog, asks Android for the missing ones when the user taps OK, and reads
- * the answer when the activity comes back to the front after Android's own permission screen.
+ * Stand-in for the permission library HiPermission (me.weyye.hipermission), which no registry
+ * serves. It explains the permissions in a dialog, asks Android for the missing ones when the user
+ * taps OK, and reads the answer when the activity comes back to the front after Android's own
+ * permission screen.
  */
-public class AnnPermission {
+public class HiPermission {
     private final Activity activity;
     private String title;
     private String msg;
@@ -28,40 +29,40 @@ public class AnnPermission {
     private int animStyle;
     private int style;
 
-    private AnnPermission(Activity activity) {
+    private HiPermission(Activity activity) {
         this.activity = activity;
     }
 
-    public static AnnPermission create(Activity activity) {
-        return new AnnPermission(activity);
+    public static HiPermission create(Activity activity) {
+        return new HiPermission(activity);
     }
 
-    public AnnPermission title(String title) {
+    public HiPermission title(String title) {
         this.title = title;
         return this;
     }
 
-    public AnnPermission msg(String msg) {
+    public HiPermission msg(String msg) {
         this.msg = msg;
         return this;
     }
 
-    public AnnPermission permissions(List<PermissionItem> items) {
+    public HiPermission permissions(List<PermissionItem> items) {
         this.items = items;
         return this;
     }
 
-    public AnnPermission filterColor(int color) {
+    public HiPermission filterColor(int color) {
         this.filterColor = color;
         return this;
     }
 
-    public AnnPermission animStyle(int animStyle) {
+    public HiPermission animStyle(int animStyle) {
         this.animStyle = animStyle;
         return this;
     }
 
-    public AnnPermission style(int style) {
+    public HiPermission style(int style) {
         this.style = style;
         return this;
     }
