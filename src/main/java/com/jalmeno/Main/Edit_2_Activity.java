@@ -27,10 +27,6 @@ import com.jalmeno.Main.tools.ImageUtil;
 public class Edit_2_Activity extends BaseActivity {
     
     ImageView imageView;
-    /**
-     * The values 1 and 2 are also written as literals in the dialog's OK handler, so changing them
-     * here means changing those checks too.
-     */
     final int changeWidth = 1;
     final int changeHeight = 2;
 
@@ -59,9 +55,9 @@ public class Edit_2_Activity extends BaseActivity {
     
         // The hint appears when either side is over 1000 pixels.
         if(imageSource.getWidth()>1000||imageSource.getHeight()>1000)
-            (findViewById(R.id.textViewBigimageHit)).setVisibility(View.VISIBLE);
+            findViewById(R.id.textViewBigimageHit).setVisibility(View.VISIBLE);
         else
-            (findViewById(R.id.textViewBigimageHit)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.textViewBigimageHit).setVisibility(View.INVISIBLE);
     }
     
     
@@ -189,7 +185,7 @@ public class Edit_2_Activity extends BaseActivity {
     
                 float targetWidth=0;
                 float targetHeight=0;
-                if(changWhat==1)
+                if(changWhat==changeWidth)
                 {
                     // Millimetres become pixels by dividing by mmPerPixel, e.g. 40 mm at 0.1 mm/px
                     // gives 400 px. The other side keeps the source ratio, so an 800x600 source
@@ -197,7 +193,7 @@ public class Edit_2_Activity extends BaseActivity {
                     targetWidth = Float.parseFloat(editText_size.getText().toString())/device.mmPerPixel;
                     targetHeight = (float)imageSource.getHeight()/imageSource.getWidth()*targetWidth ;
                 }
-                if(changWhat==2)
+                if(changWhat==changeHeight)
                 {
                     targetHeight = Float.parseFloat(editText_size.getText().toString())/device.mmPerPixel;
                     targetWidth = (float)imageSource.getWidth()/imageSource.getHeight()*targetHeight ;
