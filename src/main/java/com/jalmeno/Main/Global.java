@@ -25,7 +25,7 @@ public class Global
     public static MainActivity mainActivity;
     
     public static BluetoothGatt mBluetoothGatt;
-    public static BluetoothGattCharacteristic Tx_UUID,Rx_UUID;
+    public static BluetoothGattCharacteristic TxCharacteristic,RxCharacteristic;
     public static BluetoothAdapter mBluetoothAdapter;
 
     public static void GlobalInit(MainActivity mainActivity)

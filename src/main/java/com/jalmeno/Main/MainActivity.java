@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
 
     boolean scanning;
 
-    Timer TimerRequestHeartHeat;
+    Timer TimerRequestHeartBeat;
 
     CarvingImageGenerator carvingImageGenerator; //用来显示传输图像使用
 
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity {
         }
 
         //开始循环请求心跳
-        TimerRequestHeartHeat = new Timer();
+        TimerRequestHeartBeat = new Timer();
         TimerTask t = new TimerTask() {
             @Override
             public void run() {
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
 
             }
         };
-        TimerRequestHeartHeat.schedule(t, 1000, 1000);
+        TimerRequestHeartBeat.schedule(t, 1000, 1000);
 
     }
 
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         Log.d(TAG, "程序现在停止了");
-        TimerRequestHeartHeat.cancel();//停止请求心跳
+        TimerRequestHeartBeat.cancel();//停止请求心跳
     }
 
     void CheckPermissionThenInitSystem() {
@@ -595,8 +595,8 @@ public class MainActivity extends BaseActivity {
                         buttonStopPreview.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                byte[] cmdStartCarving = Command.GenerateLocationCommand('P', 0, Global.offset.x, Global.offset.y, bitmapMain.getWidth(), bitmapMain.getHeight());
-                                Global.commandSender.Send(cmdStartCarving);
+                                byte[] cmdStopPreview = Command.GenerateLocationCommand('P', 0, Global.offset.x, Global.offset.y, bitmapMain.getWidth(), bitmapMain.getHeight());
+                                Global.commandSender.Send(cmdStopPreview);
                                 imageViewMain.setImageBitmap(ImageUtil.getBitmapWithDimension(bitmapMain, Global.offset, new Size(device.maxWidth, device.maxHeight),
                                         new Size(imageViewMain.getWidth(), imageViewMain.getHeight()), device.mmPerPixel, true));
                                 dialogPreview.dismiss();
@@ -621,8 +621,8 @@ public class MainActivity extends BaseActivity {
                         dialogPreview = builder.show();
 
                         //发送预览位置命令
-                        byte[] cmdStartCarving = Command.GenerateLocationCommand('P', 2, Global.offset.x, Global.offset.y, bitmapMain.getWidth(), bitmapMain.getHeight());
-                        Global.commandSender.Send(cmdStartCarving);
+                        byte[] cmdStartPreview = Command.GenerateLocationCommand('P', 2, Global.offset.x, Global.offset.y, bitmapMain.getWidth(), bitmapMain.getHeight());
+                        Global.commandSender.Send(cmdStartPreview);
                     }
                 }
 
@@ -876,30 +876,30 @@ public class MainActivity extends BaseActivity {
                     for (BluetoothGattCharacteristic characteristic : characteristicList) {
 
                         if (characteristic.getUuid().toString().substring(0, 8).toUpperCase().equals("0000FFE9")) {
-                            Global.Tx_UUID = characteristic;
-                            Log.d(TAG, "取到目标--TX--UUID:" + Global.Tx_UUID.getUuid());
+                            Global.TxCharacteristic = characteristic;
+                            Log.d(TAG, "取到目标--TX--UUID:" + Global.TxCharacteristic.getUuid());
 
                             //确认TX_UUID后实例化TX发送器
-                            Global.commandSender = new CommandSender(Global.handlerDelayPost, VirtualDebug, Global.Tx_UUID, Global.mBluetoothGatt);
+                            Global.commandSender = new CommandSender(Global.handlerDelayPost, VirtualDebug, Global.TxCharacteristic, Global.mBluetoothGatt);
                             delaySender = new DelaySender(Global.commandSender);
                         }
 
                         if (characteristic.getUuid().toString().substring(0, 8).toUpperCase().equals("0000FFEA")) {
-                            Global.Rx_UUID = characteristic;
-                            Log.d(TAG, "取到目标--RX--UUID:" + Global.Rx_UUID.getUuid());
+                            Global.RxCharacteristic = characteristic;
+                            Log.d(TAG, "取到目标--RX--UUID:" + Global.RxCharacteristic.getUuid());
 
                             //一旦确认RX_UUID然后启动第一条指令：开启监听
                             Global.handlerDelayPost.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    List<BluetoothGattDescriptor> descriptorList = Global.Rx_UUID.getDescriptors();
+                                    List<BluetoothGattDescriptor> descriptorList = Global.RxCharacteristic.getDescriptors();
                                     for (BluetoothGattDescriptor descriptor : descriptorList) {
                                         dialogConnection.setTitle("Write Descriptor...");
                                         Log.d(TAG, "我准备写descriptor：" + descriptor.getUuid());
                                         /* write告诉手机，要监听设备了*/
                                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                         Global.mBluetoothGatt.writeDescriptor(descriptor);
-                                        boolean status = Global.mBluetoothGatt.setCharacteristicNotification(Global.Rx_UUID, true);
+                                        boolean status = Global.mBluetoothGatt.setCharacteristicNotification(Global.RxCharacteristic, true);
                                         Log.d(TAG, "监听目标RX状态:" + status);
                                     }
                                 }
@@ -920,7 +920,7 @@ public class MainActivity extends BaseActivity {
                 Global.handlerDelayPost.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        List<BluetoothGattDescriptor> descriptorList = Global.Rx_UUID.getDescriptors();
+                        List<BluetoothGattDescriptor> descriptorList = Global.RxCharacteristic.getDescriptors();
                         for (BluetoothGattDescriptor descriptor : descriptorList) {
                             dialogConnection.setTitle("Set MTU...");
                             Log.d(TAG, "准备设置目标MTU：" + Global.MTU);
@@ -940,7 +940,7 @@ public class MainActivity extends BaseActivity {
                 Global.handlerDelayPost.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        List<BluetoothGattDescriptor> descriptorList = Global.Rx_UUID.getDescriptors();
+                        List<BluetoothGattDescriptor> descriptorList = Global.RxCharacteristic.getDescriptors();
                         for (BluetoothGattDescriptor descriptor : descriptorList) {
                             dialogConnection.setTitle("Verify...");
 
@@ -1428,15 +1428,15 @@ public class MainActivity extends BaseActivity {
 
         if (Global.mBluetoothGatt != null) {
             //手机主动关闭连接
-            if (Global.Rx_UUID != null) {
-                List<BluetoothGattDescriptor> mDescriptors = Global.Rx_UUID.getDescriptors();
+            if (Global.RxCharacteristic != null) {
+                List<BluetoothGattDescriptor> mDescriptors = Global.RxCharacteristic.getDescriptors();
                 for (BluetoothGattDescriptor descriptor : mDescriptors) {
                     Log.d(TAG, "写descriptor来取消监听" + descriptor.getUuid());
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     Global.mBluetoothGatt.writeDescriptor(descriptor);
                 }
 
-                Global.mBluetoothGatt.setCharacteristicNotification(Global.Rx_UUID, false);
+                Global.mBluetoothGatt.setCharacteristicNotification(Global.RxCharacteristic, false);
             }
 
             Global.mBluetoothGatt.disconnect();

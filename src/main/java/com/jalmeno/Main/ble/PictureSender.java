@@ -115,8 +115,8 @@ public class PictureSender
 
                 System.arraycopy(bitmapDataNeedSend,lastIndex,thisPacket,0,thisPacketSize);
 
-                Global.Tx_UUID.setValue(thisPacket);
-                Global.mBluetoothGatt.writeCharacteristic(Global.Tx_UUID);
+                Global.TxCharacteristic.setValue(thisPacket);
+                Global.mBluetoothGatt.writeCharacteristic(Global.TxCharacteristic);
                 lastIndex += thisPacketSize;
                 lastSendTime = System.currentTimeMillis();
 
