@@ -538,8 +538,7 @@ public class MainActivity extends BaseActivity {
                 imageViewMain.setImageBitmap(ImageUtil.getBitmapWithDimension(bitmapMain, Global.offset, new Size(device.maxWidth,device.maxHeight),
                         new Size(imageViewMain.getWidth(),imageViewMain.getHeight()),device.mmPerPixel,true));
 
-                Object obj = new Object();
-                ImageUtil.SaveBitmap(bitmapMain,favoriteFolder.getAbsolutePath()+"/"+obj.hashCode()+".png");
+                ImageUtil.SaveBitmap(bitmapMain,favoriteFolder.getAbsolutePath()+"/"+new Object().hashCode()+".png");
             }
             else {
                 Log.d(TAG, "这次没有选择图片");
@@ -702,8 +701,7 @@ public class MainActivity extends BaseActivity {
                 if (buttonStart.getText().equals("START")) {
                     //暂停中则继续，空闲则开始传输图片
                     if (state == STATE.AT_PAUSE) {
-                        byte[] cmdResume = Command.cmdResume;
-                        Global.commandSender.Send(cmdResume);
+                        Global.commandSender.Send(Command.cmdResume);
                     } else if (state == STATE.IDLE) {
                         if (bitmapMain == null) {
                             show("Please load image first.");
@@ -713,8 +711,7 @@ public class MainActivity extends BaseActivity {
                         }
                     }
                 } else if (buttonStart.getText().equals("PAUSE")) {
-                    byte[] cmdPause = Command.cmdPause;
-                    Global.commandSender.Send(cmdPause);
+                    Global.commandSender.Send(Command.cmdPause);
                 }
 
                 break;
@@ -1050,8 +1047,8 @@ public class MainActivity extends BaseActivity {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     //偏移量相对的移动
-                    Global.offset.x = (int) (startOffset.x + (event.getX() - startPoint.x) * ((float) (device.maxWidth + 50) / (float) imageViewPreview.getWidth()));
-                    Global.offset.y = (int) (startOffset.y + (event.getY() - startPoint.y) * ((float) (device.maxWidth + 50) / (float) imageViewPreview.getHeight()));
+                    Global.offset.x = (int) (startOffset.x + (event.getX() - startPoint.x) * ((float) (device.maxWidth + 50) / imageViewPreview.getWidth()));
+                    Global.offset.y = (int) (startOffset.y + (event.getY() - startPoint.y) * ((float) (device.maxWidth + 50) / imageViewPreview.getHeight()));
 
                     if (Global.offset.x < 0) {
                         Global.offset.x = 0;
@@ -1102,9 +1099,6 @@ public class MainActivity extends BaseActivity {
                     }
                 }
                 switch (data[3]) {
-                    case 0:
-                        data[5].intValue();
-                        break;
                     case 1:
                         Log.d(TAG, "收到设备描述符");
 
@@ -1143,8 +1137,8 @@ public class MainActivity extends BaseActivity {
                         device.maxHeight = (data[10] << 8) | data[11];
                         device.maxStepX = (data[12] << 8) | data[13];
                         device.maxStepY = (data[14] << 8) | data[15];
-                        device.mmPerPixel = (float)data[16] / 1000f;
-                        device.mmPerStep = (float)data[17] / 1000f;
+                        device.mmPerPixel = data[16] / 1000f;
+                        device.mmPerStep = data[17] / 1000f;
                         device.roomSize = (data[18] << 24) | (data[19] << 16) | (data[20] << 8) | (data[21]);
 
                         if (data[26] == 'Y')
