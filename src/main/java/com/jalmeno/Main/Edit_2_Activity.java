@@ -39,7 +39,7 @@ public class Edit_2_Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_2);
-        imageView = (ImageView)findViewById(R.id.imageView_setSize);
+        imageView = findViewById(R.id.imageView_setSize);
     
         try
         {
@@ -140,9 +140,9 @@ public class Edit_2_Activity extends BaseActivity {
         View dialogView = layoutInflater.inflate(R.layout.dialog_set_size, null);
         
  
-        TextView textView_info = (TextView)dialogView.findViewById(R.id.textView_info);
-        TextView textView_info2 = (TextView)dialogView.findViewById(R.id.textView_info2);
-        final EditText editText_size = (EditText)dialogView.findViewById(R.id.editText_size);
+        TextView textView_info = dialogView.findViewById(R.id.textView_info);
+        TextView textView_info2 = dialogView.findViewById(R.id.textView_info2);
+        final EditText editText_size = dialogView.findViewById(R.id.editText_size);
     
     
         // Pixels become millimetres by multiplying by mmPerPixel, e.g. 500 px at 0.1 mm/px shows

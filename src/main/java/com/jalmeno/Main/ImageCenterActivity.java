@@ -68,7 +68,7 @@ public class ImageCenterActivity extends BaseActivity {
         for (File file : favorites) {
             favoriteNames.add(file.getName());
         }
-        ListView listViewFavorites = (ListView) findViewById(R.id.listViewFavorites);
+        ListView listViewFavorites = findViewById(R.id.listViewFavorites);
         listViewFavorites.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, favoriteNames));
         listViewFavorites.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class ImageCenterActivity extends BaseActivity {
         for (String url : netImages) {
             netImageNames.add(Uri.parse(url).getLastPathSegment());
         }
-        ListView listViewNetImages = (ListView) findViewById(R.id.listViewNetImages);
+        ListView listViewNetImages = findViewById(R.id.listViewNetImages);
         listViewNetImages.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, netImageNames));
         listViewNetImages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -245,20 +245,20 @@ public class MainActivity extends BaseActivity {
     void InitSystem() {
 
 
-        textViewSTATE =  (TextView)findViewById(R.id.textViewSTATE);
-        textViewBattery =  (TextView)findViewById(R.id.textViewBattery);
-        textViewTemperature =  (TextView)findViewById(R.id.textViewTemperature);
-        textViewTimeCost =  (TextView)findViewById(R.id.textViewTimeCost);
-        textViewCarvingTime =  (TextView)findViewById(R.id.textViewCarvingTime);
-        textViewPWM =  (TextView)findViewById(R.id.textViewPWM);
-        buttonStart =  (Button)findViewById(R.id.buttonStart);
-        buttonPreview =  (Button)findViewById(R.id.buttonPreview);
-        buttonLoadPicture =  (Button)findViewById(R.id.buttonLoadPicture);
-        seekBarCarvingTime =  (SeekBar)findViewById(R.id.seekBarCarvingTime);
-        seekBarPWM =  (SeekBar)findViewById(R.id.seekBarPWM);
-        imageViewMain =  (ImageView)findViewById(R.id.imageViewMain);
-        progressBarCarvingProgress =  (ProgressBar)findViewById(R.id.progressBarCarvingProgress);
-        textViewBatteryTemp =  (TextView)findViewById(R.id.textViewBatteryTemp);
+        textViewSTATE = findViewById(R.id.textViewSTATE);
+        textViewBattery = findViewById(R.id.textViewBattery);
+        textViewTemperature = findViewById(R.id.textViewTemperature);
+        textViewTimeCost = findViewById(R.id.textViewTimeCost);
+        textViewCarvingTime = findViewById(R.id.textViewCarvingTime);
+        textViewPWM = findViewById(R.id.textViewPWM);
+        buttonStart = findViewById(R.id.buttonStart);
+        buttonPreview = findViewById(R.id.buttonPreview);
+        buttonLoadPicture = findViewById(R.id.buttonLoadPicture);
+        seekBarCarvingTime = findViewById(R.id.seekBarCarvingTime);
+        seekBarPWM = findViewById(R.id.seekBarPWM);
+        imageViewMain = findViewById(R.id.imageViewMain);
+        progressBarCarvingProgress = findViewById(R.id.progressBarCarvingProgress);
+        textViewBatteryTemp = findViewById(R.id.textViewBatteryTemp);
 
         seekBarPWM.setOnSeekBarChangeListener(seekBarChangeListener);
         seekBarCarvingTime.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -462,10 +462,10 @@ public class MainActivity extends BaseActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View vDialog = inflater.inflate(R.layout.dialog_search, null);
 
-        listViewDevice = (ListView)vDialog.findViewById(R.id.listViewDevices);
-        progressBarSearching = (ProgressBar) vDialog.findViewById(R.id.progressSearching);
-        final Button buttonResearch = (Button)vDialog.findViewById(R.id.buttonResearch);
-        final Button buttonQuit = (Button)vDialog.findViewById(R.id.buttonQuit);
+        listViewDevice = vDialog.findViewById(R.id.listViewDevices);
+        progressBarSearching = vDialog.findViewById(R.id.progressSearching);
+        final Button buttonResearch = vDialog.findViewById(R.id.buttonResearch);
+        final Button buttonQuit = vDialog.findViewById(R.id.buttonQuit);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle("Searching...");
@@ -588,8 +588,8 @@ public class MainActivity extends BaseActivity {
                         LayoutInflater inflater = LayoutInflater.from(this);
                         View vDialog = inflater.inflate(R.layout.activity_preview, null);
 
-                        imageViewPreview = (ImageView) vDialog.findViewById(R.id.imageViewPreview);
-                        final Button buttonStopPreview = (Button) vDialog.findViewById(R.id.buttonStopPreview);
+                        imageViewPreview = vDialog.findViewById(R.id.imageViewPreview);
+                        final Button buttonStopPreview = vDialog.findViewById(R.id.buttonStopPreview);
                         imageViewPreview.setOnTouchListener(new ImageViewOnTouchListener());
                         buttonStopPreview.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -632,11 +632,11 @@ public class MainActivity extends BaseActivity {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     View vDialog = inflater.inflate(R.layout.dialog_setting, null);
 
-                    final Button buttonCloseSetting = (Button) vDialog.findViewById(R.id.buttonCloseSetting);
-                    final TextView textViewWeakLevel = (TextView) vDialog.findViewById(R.id.textViewWeakLevel);
-                    final TextView textViewTiltLevel = (TextView) vDialog.findViewById(R.id.textViewTiltLevel);
-                    final SeekBar seekBarWeakLevel = (SeekBar) vDialog.findViewById(R.id.seekBarWeakLevel);
-                    final SeekBar seekBarTiltLevel = (SeekBar) vDialog.findViewById(R.id.seekBarTiltLevel);
+                    final Button buttonCloseSetting = vDialog.findViewById(R.id.buttonCloseSetting);
+                    final TextView textViewWeakLevel = vDialog.findViewById(R.id.textViewWeakLevel);
+                    final TextView textViewTiltLevel = vDialog.findViewById(R.id.textViewTiltLevel);
+                    final SeekBar seekBarWeakLevel = vDialog.findViewById(R.id.seekBarWeakLevel);
+                    final SeekBar seekBarTiltLevel = vDialog.findViewById(R.id.seekBarTiltLevel);
 
                     SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
                         @Override
@@ -1219,8 +1219,8 @@ public class MainActivity extends BaseActivity {
                                 LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
                                 View vDialog = inflater.inflate(R.layout.dialog_tilt_triggered, null);
 
-                                Button buttonTiltError = (Button) vDialog.findViewById(R.id.buttonTiltErrorOk);
-                                final SeekBar seekBarTiltLevel = (SeekBar) vDialog.findViewById(R.id.seekBarTiltLevel_tiltError);
+                                Button buttonTiltError = vDialog.findViewById(R.id.buttonTiltErrorOk);
+                                final SeekBar seekBarTiltLevel = vDialog.findViewById(R.id.seekBarTiltLevel_tiltError);
                                 buttonTiltError.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
