@@ -177,8 +177,9 @@ public class Edit_2_Activity extends BaseActivity {
                 //输入为空或不是数字时不做任何处理
                 if(editText_size.getText().toString().equals(""))
                     return;
+                float size;
                 try {
-                    Float.parseFloat(editText_size.getText().toString());
+                    size = Float.parseFloat(editText_size.getText().toString());
                 } catch (NumberFormatException e) {
                     return;
                 }
@@ -190,12 +191,12 @@ public class Edit_2_Activity extends BaseActivity {
                     // Millimetres become pixels by dividing by mmPerPixel, e.g. 40 mm at 0.1 mm/px
                     // gives 400 px. The other side keeps the source ratio, so an 800x600 source
                     // gives 400x300.
-                    targetWidth = Float.parseFloat(editText_size.getText().toString())/device.mmPerPixel;
+                    targetWidth = size/device.mmPerPixel;
                     targetHeight = (float)imageSource.getHeight()/imageSource.getWidth()*targetWidth ;
                 }
                 if(changWhat==changeHeight)
                 {
-                    targetHeight = Float.parseFloat(editText_size.getText().toString())/device.mmPerPixel;
+                    targetHeight = size/device.mmPerPixel;
                     targetWidth = (float)imageSource.getWidth()/imageSource.getHeight()*targetHeight ;
                 }
 
